@@ -45,7 +45,10 @@ public class FlowerPower extends AppCompatActivity {
     private static String filepath = null;
 
     // set to TRUE when we are done touching all the files
-    private static boolean updated = false;
+    private static volatile boolean updated = false;
+
+    // set to TRUE when the download or the unzip fails
+    private static volatile boolean failed = false;
 
 
     // { overloaded methods {
@@ -196,7 +199,7 @@ public class FlowerPower extends AppCompatActivity {
 
                 try {
 
-                    while ( !IsDownloadComplete( downloadID ) ) {
+                    while ( !IsDownloadComplete( downloadID ) && !failed ) {
 
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -208,7 +211,18 @@ public class FlowerPower extends AppCompatActivity {
                         sleep( 1000 );
                     }
 
-                    OnDownloadComplete();
+                    if ( failed ) {
+
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+
+                                AddMessage("failed");
+                            }
+                        });
+                    } else {
+
+                        OnDownloadComplete();
+                    }
 
                 }
                 catch ( InterruptedException ex ) {}
@@ -255,7 +269,7 @@ public class FlowerPower extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
 
-                            AddMessage("complete");
+                            AddMessage(failed ? "failed" : "complete");
                         }
                     });
 
@@ -272,7 +286,10 @@ public class FlowerPower extends AppCompatActivity {
         try {
 
             unzip(filepath, internalstorage);
-        }  catch (IOException e) { }
+        }  catch (IOException e) {
+
+            failed = true;
+        }
 
         updated = true;
     }
@@ -287,9 +304,12 @@ public class FlowerPower extends AppCompatActivity {
 
         if (cursor != null) {
 
-            cursor.moveToFirst();
+            // a download that was cancelled or removed has no row left, so it counts as failed
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
 
-            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+            failed = status == DownloadManager.STATUS_FAILED;
+
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
                 downloadcomplete = true;
 
@@ -396,6 +416,7 @@ public class FlowerPower extends AppCompatActivity {
 
         } catch (Exception e) {
 
+            throw new IOException(e);
         }
     }
 

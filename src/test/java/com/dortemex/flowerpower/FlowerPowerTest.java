@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,6 +62,34 @@ public class FlowerPowerTest {
 
     private ShadowDownloadManager downloads(FlowerPower activity) {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    private DownloadManager.Request latestRequest(FlowerPower activity) {
+        return downloads(activity).getRequest(downloads(activity).getRequestCount() - 1);
+    }
+
+    // Robolectric's DownloadManager does no network I/O: the test writes the zip to the request's destination
+    private File writeZip(DownloadManager.Request request, String... names) throws Exception {
+        File zip = new File(shadowOf(request).getDestination().getPath());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    // lets the threads post their messages until the update ends
+    private String finish(FlowerPower activity) throws Exception {
+        String text = messages(activity);
+        for (int i = 0; i < 100 && !text.endsWith("complete") && !text.endsWith("failed"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            text = messages(activity);
+        }
+        return text;
     }
 
     @Test
@@ -119,29 +148,39 @@ public class FlowerPowerTest {
         assertTrue(update(activity).endsWith("Downloading Updates ..."));
         assertFalse(stale.exists());
 
-        // Robolectric's DownloadManager does no network I/O: deliver the zip and mark the download done
-        DownloadManager.Request request = downloads(activity).getRequest(0);
-        File zip = new File(shadowOf(request).getDestination().getPath());
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"userdata/a.xml", "b.txt", "../escaped.txt"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
-                out.closeEntry();
-            }
-        }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        writeZip(latestRequest(activity), "userdata/a.xml", "b.txt", "../escaped.txt");
+        shadowOf(latestRequest(activity)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
-        String text = messages(activity);
-        for (int i = 0; i < 100 && !(text.contains("Updating ...") && text.endsWith("complete")); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            text = messages(activity);
-        }
-
+        String text = finish(activity);
         assertTrue(text, text.matches("(?s).*Downloading Updates \\.{3,}complete\n\nUpdating \\.{3,}complete"));
         File cemc = new File(Environment.getExternalStorageDirectory(), "Android/data/" + KODI + "/files/.cemc");
         assertEquals("userdata/a.xml", new String(Files.readAllBytes(new File(cemc, "userdata/a.xml").toPath())));
         assertEquals("b.txt", new String(Files.readAllBytes(new File(cemc, "b.txt").toPath())));
         assertFalse(new File(cemc.getParentFile(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void updateReportsAFailedOrRemovedDownloadAndAZipItCannotUnzip() throws Exception {
+        installKodi();
+        FlowerPower activity = launch();
+
+        update(activity);
+        shadowOf(latestRequest(activity)).setStatus(DownloadManager.STATUS_FAILED);
+        String text = finish(activity);
+        assertTrue(text, text.matches("(?s).*Downloading Updates \\.*failed"));
+
+        // a zip cut short inside its first entry
+        update(activity);
+        File zip = writeZip(latestRequest(activity), "b.txt");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
+        shadowOf(latestRequest(activity)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        text = finish(activity);
+        assertTrue(text, text.matches("(?s).*Downloading Updates \\.*complete\n\nUpdating \\.*failed"));
+
+        // cancelled from the notification, the download has no row left
+        update(activity);
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloads(activity).getRequestCount() - 1);
+        text = finish(activity);
+        assertTrue(text, text.matches("(?s).*Downloading Updates \\.*failed"));
     }
 }
