@@ -143,7 +143,7 @@ public class FlowerPower extends AppCompatActivity {
 
     private void SetTextView() {
 
-        tv = (TextView) findViewById(R.id.messages);
+        tv = findViewById(R.id.messages);
 
         // reset to empty
         tv.setText("");
@@ -331,8 +331,6 @@ public class FlowerPower extends AppCompatActivity {
 
         try {
 
-            String targetZip = zipFileFullPath;
-
             InputStream fis;
 
             ZipInputStream zis;
@@ -350,7 +348,7 @@ public class FlowerPower extends AppCompatActivity {
             }
 
             // open target zip
-            fis = new FileInputStream(targetZip);
+            fis = new FileInputStream(zipFileFullPath);
             zis = new ZipInputStream(new BufferedInputStream(fis, this.BUFFER_SIZE));
 
             String targetCanonicalPath = unzipTargetDirectory.getCanonicalPath() + File.separator;
